@@ -129,7 +129,7 @@ public final class PackageProjectStager {
 				}
 			}
 		}
-		var names = new LinkedHashMap<String, Path>();
+		var names = new LinkedHashMap<String, String>();
 		var settings = new HashSet<Path>();
 		for (var path : entries.keySet()) {
 			// One names map is shared by every call, so each path is checked against all earlier

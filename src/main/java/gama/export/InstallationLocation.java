@@ -1,0 +1,20 @@
+package gama.export;
+
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Path;
+
+/** The platform's file: install location as a path. */
+final class InstallationLocation {
+
+	private InstallationLocation() {}
+
+	/** The platform may leave characters such as spaces unescaped in that URL; its path is then taken as it is. */
+	static Path toPath(final URL location) {
+		try {
+			return Path.of(location.toURI());
+		} catch (final URISyntaxException | IllegalArgumentException unescaped) {
+			return Path.of(location.getPath());
+		}
+	}
+}
