@@ -82,6 +82,8 @@ public final class DocumentApplication implements IApplication {
 				display.setData("gama.startupArgumentsConsumed", !pending.isEmpty());
 				return startModeler(context);
 			}
+			// Running takes down the launcher's splash window, so the shell that wraps it is released first.
+			WorkbenchPlugin.unsetSplashShell(display);
 			context.applicationRunning();
 			final var window = new Shell(display);
 			try {
