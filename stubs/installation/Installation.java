@@ -12,12 +12,12 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -29,7 +29,7 @@ public class Installation {
 		final var plugins = install.resolve("plugins");
 		final var lines = new ArrayList<String>();
 		final var locations = new Properties();
-		List<Path> jars;
+		final List<Path> jars;
 		try (Stream<Path> files = Files.list(plugins)) {
 			jars = files.filter(file -> file.toString().endsWith(".jar")).sorted().toList();
 		}
@@ -61,7 +61,7 @@ public class Installation {
 		final var configuration = Files.createDirectories(install.resolve("configuration"));
 		Files.createDirectories(configuration.resolve("org.eclipse.equinox.simpleconfigurator"));
 		Files.writeString(configuration.resolve("org.eclipse.equinox.simpleconfigurator/bundles.info"),
-				"#version=1\n" + lines.stream().collect(Collectors.joining("\n")) + "\n");
+				"#version=1\n" + String.join("\n", lines) + "\n");
 		final var config = new Properties();
 		config.setProperty("osgi.framework", "file:" + locations.getProperty("org.eclipse.osgi"));
 		config.setProperty("osgi.bundles", "reference:file:"
@@ -107,7 +107,7 @@ public class Installation {
 			analyzer.getJar().setManifest(manifest);
 			analyzer.getJar().write(wrapped.toFile());
 		}
-		Files.move(wrapped, jar, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.move(wrapped, jar, StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** Native fragments are installed as folders, from which the launcher loads its library. */

@@ -21,7 +21,12 @@ import org.eclipse.emf.ecore.EObject;
 
 public class GamlModelBuilder {
 
-	private record Species(EObject getSyntax) implements IModelSpecies {
+	private record Species(EObject syntax) implements IModelSpecies {
+		@Override
+		public EObject getSyntax() {
+			return syntax;
+		}
+
 		@Override
 		public Set<String> getPlugins() {
 			return Set.of("gama.core");
