@@ -42,7 +42,7 @@ public final class GamaBundleLoader {
 		return installed().map(Bundle::getSymbolicName).collect(Collectors.toSet());
 	}
 
-	/** Loads every installed gama.* bundle: its status line, then its gaml.additions.NAME.GamlAdditions if any. */
+	/** Loads every installed gama.* and gaml.* bundle: its status line, then its gaml.additions.NAME.GamlAdditions if any. */
 	public static void loadPlugins() throws ReflectiveOperationException {
 		for (final Bundle bundle : installed().toList()) {
 			final String name = bundle.getSymbolicName();
