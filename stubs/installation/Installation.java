@@ -1,5 +1,5 @@
 /*
- * Assembles the stand-in host installation (no GAMA distribution is served), run by the build on the folder whose
+ * Assembles the stand-in host installation (no host distribution is served), run by the build on the folder whose
  * plugins/ holds every jar: wraps the plain jars as bundles with bnd, names each bundle SYMBOLICNAME_VERSION.jar,
  * unpacks the launcher's native fragment, and writes configuration/config.ini, the simple configurator's
  * bundles.info and the blank placeholder image that the launcher shows as splash.
@@ -72,7 +72,7 @@ public class Installation {
 		config.setProperty("osgi.instance.area.default", "@user.home/.gama/workspace");
 		config.setProperty("eclipse.application", "gama.export.DocumentApplication");
 		try (var output = Files.newBufferedWriter(configuration.resolve("config.ini"))) {
-			config.store(output, "Stand-in GAMA installation");
+			config.store(output, "Stand-in host platform installation");
 		}
 		final var image = new BufferedImage(900, 560, BufferedImage.TYPE_INT_RGB);
 		final var graphics = image.createGraphics();

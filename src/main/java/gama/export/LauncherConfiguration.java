@@ -36,7 +36,7 @@ public record LauncherConfiguration(String title, String description, String ima
 		properties.setProperty("image", image.isBlank() ? "" : "configuration/gama-launcher-image");
 		properties.setProperty("startup.experiment", startupExperiment);
 		final var text = new StringWriter();
-		properties.store(text, "GAMA playable model launcher");
+		properties.store(text, "Playable model launcher");
 		return text.toString();
 	}
 }

@@ -39,7 +39,7 @@ class DocumentApplicationIT {
 	void handsOtherDocumentsToTheModeler() throws Exception {
 		final var run = InstalledLauncher.run(home, "first.gamx", "m.gaml");
 		assertEquals(0, run.exit(), run.output());
-		assertTrue(run.output().contains("GAMA modeler opens [first.gamx, m.gaml] (startup arguments consumed: true)"),
+		assertTrue(run.output().contains("Modeler opens [first.gamx, m.gaml] (startup arguments consumed: true)"),
 				run.output());
 		assertEquals(0, SimulationPackageSessions.list(home.resolve(".gama/package-sessions")).size());
 	}

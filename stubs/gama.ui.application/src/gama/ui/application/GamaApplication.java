@@ -18,7 +18,7 @@ public class GamaApplication implements IApplication {
 	public Object start(final IApplicationContext context) throws Exception {
 		GamaBundleLoader.loadPlugins();
 		final var display = Display.getCurrent();
-		System.out.println("GAMA modeler opens " + display.getData(PackageDocuments.PENDING_DOCUMENTS)
+		System.out.println("Modeler opens " + display.getData(PackageDocuments.PENDING_DOCUMENTS)
 				+ " (startup arguments consumed: " + display.getData(PackageDocuments.ARGUMENTS_CONSUMED) + ")");
 		return EXIT_OK;
 	}

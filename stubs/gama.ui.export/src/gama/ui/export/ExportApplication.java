@@ -38,6 +38,7 @@ public class ExportApplication implements IApplication {
 					.add(arguments[index + 1]);
 		try {
 			new EmbeddedWorkspace().registerProjects(Path.of(option(options, "projects", null)));
+			if (!options.containsKey("model")) throw new IllegalArgumentException("Missing --model");
 			final var root = ResourcesPlugin.getWorkspace().getRoot();
 			final var models = ExportModels.of(options.getOrDefault("model", List.of()).stream()
 					.map(model -> root.getFile(new org.eclipse.core.runtime.Path(model))).toList());
