@@ -4,7 +4,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Path;
 
-/** The platform's file: install location as a path. */
+/** A file: location of the platform (install, instance or configuration) as a path. */
 final class InstallationLocation {
 
 	private InstallationLocation() {}

@@ -52,9 +52,9 @@ public final class PackageApplication implements IApplication {
 		// Real paths are compared so that links cannot point the workspace or configuration
 		// outside the extracted package.
 		if (instance == null || !instance.isSet()
-				|| !java.nio.file.Path.of(instance.getURL().toURI()).toRealPath()
+				|| !InstallationLocation.toPath(instance.getURL()).toRealPath()
 						.equals(extracted.workspace().toRealPath())
-				|| !java.nio.file.Path.of(configuration.getURL().toURI()).toRealPath()
+				|| !InstallationLocation.toPath(configuration.getURL()).toRealPath()
 						.equals(extracted.content().resolve("runtime-configuration").toRealPath()))
 			throw new IOException("Playable model player workspace or configuration is not isolated");
 		final var dependencies = new ArrayList<org.osgi.framework.Bundle>();

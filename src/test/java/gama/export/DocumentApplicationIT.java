@@ -16,6 +16,8 @@ class DocumentApplicationIT {
 
 	@Test
 	void opensAPackageInItsPrivatePlayer() throws Exception {
+		// The platform leaves the space of the session's workspace and configuration unescaped in their URLs.
+		final var home = Files.createDirectory(this.home.resolve("home with space"));
 		final var archive = TestPackages.write(home, new LauncherConfiguration("Demo", "A demo", "", ""));
 		final var run = InstalledLauncher.run(home, archive.toString());
 		assertEquals(0, run.exit(), run.output());

@@ -2,7 +2,7 @@ package gama.export;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,9 +20,13 @@ final class InstalledLauncher {
 				Path.of(System.getProperty("gama.install", "target/gama"), "gama").toString(), "-consoleLog"));
 		command.addAll(List.of(arguments));
 		command.addAll(List.of("-vmargs", "-Duser.home=" + home));
-		final var process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		final var output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(process.waitFor(2, TimeUnit.MINUTES), output);
+		// The output goes to a file, so that a launcher that never ends (an error dialog left open) fails the run.
+		final var log = Files.createTempFile("launcher", ".log");
+		final var process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		final var ended = process.waitFor(2, TimeUnit.MINUTES);
+		if (!ended) process.descendants().forEach(ProcessHandle::destroyForcibly);
+		final var output = Files.readString(log);
+		assertTrue(ended, output);
 		return new Run(process.exitValue(), output);
 	}
 }
