@@ -77,9 +77,9 @@ public final class DocumentApplication implements IApplication {
 			// removed first, so that later events are no longer collected here.
 			if (!PackageDocuments.packagesOnly(pending)) {
 				display.removeListener(SWT.OpenDocument, openDocumentListener);
-				display.setData("gama.pendingStartupDocuments", List.copyOf(pending));
+				display.setData(PackageDocuments.PENDING_DOCUMENTS, List.copyOf(pending));
 				// Set to true only when there were startup documents to pass on.
-				display.setData("gama.startupArgumentsConsumed", !pending.isEmpty());
+				display.setData(PackageDocuments.ARGUMENTS_CONSUMED, !pending.isEmpty());
 				return startModeler(context);
 			}
 			// Running takes down the launcher's splash window, so the shell that wraps it is released first.
@@ -112,9 +112,9 @@ public final class DocumentApplication implements IApplication {
 							.stream().anyMatch(document -> !PackageDocuments.isPackage(document));
 					if (handoff) {
 						display.removeListener(SWT.OpenDocument, openDocumentListener);
-						display.setData("gama.pendingStartupDocuments",
+						display.setData(PackageDocuments.PENDING_DOCUMENTS,
 								List.copyOf(documents.subList(index + 1, documents.size())));
-						display.setData("gama.startupArgumentsConsumed", Boolean.TRUE);
+						display.setData(PackageDocuments.ARGUMENTS_CONSUMED, Boolean.TRUE);
 						return startModeler(context);
 					}
 				}

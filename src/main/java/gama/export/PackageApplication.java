@@ -17,7 +17,7 @@ public final class PackageApplication implements IApplication {
 
 	@Override
 	public Object start(final IApplicationContext context) throws Exception {
-		final var content = System.getProperty("gama.package.content");
+		final var content = System.getProperty(SimulationPackageLauncher.CONTENT_PROPERTY);
 		if (content == null)
 			throw new IOException("Playable model players require a prepared launch configuration");
 		SimulationPackageSessions.Lease lease = null;
@@ -36,14 +36,14 @@ public final class PackageApplication implements IApplication {
 	}
 
 	private Object startPlayer(final IApplicationContext context) throws Exception {
-		final var content = System.getProperty("gama.package.content");
+		final var content = System.getProperty(SimulationPackageLauncher.CONTENT_PROPERTY);
 		// Both properties must be set explicitly: exported_runner true and the global preference
 		// store turned off with "false".
 		if (content == null || !Boolean.getBoolean("exported_runner")
 				|| !"false".equals(System.getProperty("use_global_preference_store")))
 			throw new IOException("Playable model players require a private, prepared launch configuration");
 		final var extracted = gama.export.SimulationPackage.Extracted.open(java.nio.file.Path.of(content));
-		final boolean ignoreVersions = Boolean.getBoolean("gama.package.ignoreVersionRequirements");
+		final boolean ignoreVersions = Boolean.getBoolean(SimulationPackageLauncher.IGNORE_VERSION_REQUIREMENTS_PROPERTY);
 		if (!ignoreVersions)
 			extracted.manifest().requireRuntime(System.getProperty("gama.package.runtime", ""));
 		SimulationLaunchContext.fromPackage(extracted);

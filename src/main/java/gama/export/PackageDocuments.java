@@ -18,7 +18,7 @@ public final class PackageDocuments {
 	/** Returns whether the path names a package file (with the {@code .gamx} extension). */
 	public static boolean isPackage(final String path) {
 		// The extension check ignores case. Null is not a package.
-		return path != null && path.toLowerCase(Locale.ROOT).endsWith(".gamx");
+		return path != null && path.toLowerCase(Locale.ROOT).endsWith(SimulationPackage.EXTENSION);
 	}
 
 	/** Returns only operands of the platform document-open protocol, not arbitrary application arguments. */

@@ -31,6 +31,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -313,10 +314,10 @@ public final class ProjectArchive {
 		try (input) {
 			final var factory = DocumentBuilderFactory.newInstance();
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			factory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalDTD", "");
-			factory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalSchema", "");
-			final var bytes = input.readNBytes(1024 * 1024 + 1);
-			if (bytes.length > 1024 * 1024) throw new IOException("Project description is too large");
+			factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+			factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
+			final var bytes = input.readNBytes(MAX_METADATA + 1);
+			if (bytes.length > MAX_METADATA) throw new IOException("Project description is too large");
 			final var document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(bytes));
 			if (!"projectDescription".equals(document.getDocumentElement().getNodeName()))
 				throw new IOException("Invalid project description");

@@ -45,7 +45,7 @@ public final class SimulationPackage {
 		/** Opens an already extracted model with the same manifest validation used for archives. */
 		public static Extracted open(final Path content) throws IOException {
 			final Path root = content.toRealPath();
-			final Path manifest = root.resolve("manifest.properties");
+			final Path manifest = root.resolve(SimulationPackageManifest.FILE);
 			final var properties = new Properties();
 			try (InputStream input = Files.newInputStream(manifest)) {
 				// Reading one byte past the cap detects an oversized manifest without loading all
@@ -125,7 +125,7 @@ public final class SimulationPackage {
 				properties.store(writer, "GAMA playable model");
 				final byte[] bytes = writer.toString().getBytes(StandardCharsets.UTF_8);
 				if (bytes.length > MAX_MANIFEST_BYTES) throw new IOException("Playable model manifest is too large");
-				zip.putNextEntry(new ZipEntry("manifest.properties"));
+				zip.putNextEntry(new ZipEntry(SimulationPackageManifest.FILE));
 				zip.write(bytes);
 				zip.closeEntry();
 			}
@@ -172,8 +172,8 @@ public final class SimulationPackage {
 						total += transfer(input, out, Math.min(limits.fileBytes(), limits.totalBytes() - total));
 					}
 				}
-				try (var input = zip.getInputStream(zip.getEntry("manifest.properties"))) {
-					Files.copy(input, content.resolve("manifest.properties"));
+				try (var input = zip.getInputStream(zip.getEntry(SimulationPackageManifest.FILE))) {
+					Files.copy(input, content.resolve(SimulationPackageManifest.FILE));
 				}
 				return new Extracted(index.manifest(), content);
 			} catch (final IOException | RuntimeException failure) {
@@ -192,7 +192,7 @@ public final class SimulationPackage {
 	}
 
 	private static Index index(final ZipFile zip, final Limits limits) throws IOException {
-		final var manifestEntry = zip.getEntry("manifest.properties");
+		final var manifestEntry = zip.getEntry(SimulationPackageManifest.FILE);
 		if (manifestEntry == null || manifestEntry.isDirectory()) throw new IOException("Missing GAMA playable model manifest");
 		final var properties = new Properties();
 		try (InputStream input = zip.getInputStream(manifestEntry)) {
@@ -229,7 +229,7 @@ public final class SimulationPackage {
 			}
 			// The manifest is not listed as content but still counts toward the entry limit and
 			// duplicate check.
-			if ("manifest.properties".equals(name)) continue;
+			if (SimulationPackageManifest.FILE.equals(name)) continue;
 			checkName(name, portable);
 			final long size = entry.getSize();
 			// The declared size is checked as "size > totalBytes - total" so the sum never

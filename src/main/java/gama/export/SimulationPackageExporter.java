@@ -126,7 +126,7 @@ public final class SimulationPackageExporter {
 			final Path canonicalDestination = destination.toAbsolutePath().normalize();
 			// A root path has no parent. The extension check ignores case, so ".GAMX" is accepted.
 			if (canonicalDestination.getParent() == null
-					|| !canonicalDestination.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".gamx")) {
+					|| !canonicalDestination.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(SimulationPackage.EXTENSION)) {
 				throw new IOException("Choose a playable model destination file with the .gamx extension");
 			}
 			// Resolves symlinks on the nearest existing ancestor, so the startsWith checks below
