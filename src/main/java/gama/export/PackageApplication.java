@@ -42,7 +42,7 @@ public final class PackageApplication implements IApplication {
 		if (content == null || !Boolean.getBoolean("exported_runner")
 				|| !"false".equals(System.getProperty("use_global_preference_store")))
 			throw new IOException("Playable model players require a private, prepared launch configuration");
-		final var extracted = gama.export.SimulationPackage.Extracted.open(java.nio.file.Path.of(content));
+		final var extracted = SimulationPackage.Extracted.open(java.nio.file.Path.of(content));
 		final boolean ignoreVersions = Boolean.getBoolean(SimulationPackageLauncher.IGNORE_VERSION_REQUIREMENTS_PROPERTY);
 		if (!ignoreVersions)
 			extracted.manifest().requireRuntime(System.getProperty("gama.package.runtime", ""));

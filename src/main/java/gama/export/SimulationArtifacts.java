@@ -61,8 +61,7 @@ public final class SimulationArtifacts {
 		// Keeping the real path lets discard match later arguments by equality, even when they
 		// reach the workspace through links or relative segments.
 		final var realWorkspace = workspace.toRealPath();
-		@SuppressWarnings ("resource") final var monitor = new NullProgressMonitor();
-		final var files = snapshot(realWorkspace, monitor);
+		final var files = snapshot(realWorkspace, new NullProgressMonitor());
 		final var tempDir = Files.createTempDirectory("gama-player-inputs-");
 		try {
 			// Only files that snapshot tracks are backed up, so .metadata, .settings, .project,
@@ -94,8 +93,7 @@ public final class SimulationArtifacts {
 	public void discard(final Path workspace) throws IOException {
 		if (workspaceRoot == null || !workspace.toRealPath().equals(workspaceRoot) || originals == null)
 			throw new IOException("No original inputs are available for this simulation workspace");
-		@SuppressWarnings ("resource") final var monitor = new NullProgressMonitor();
-		final var current = snapshot(workspaceRoot, monitor);
+		final var current = snapshot(workspaceRoot, new NullProgressMonitor());
 		final var paths = new HashSet<>(current.keySet());
 		paths.addAll(original.keySet());
 		for (final var relative : paths) {
@@ -201,8 +199,7 @@ public final class SimulationArtifacts {
 	}
 
 	public boolean hasChanges(final Path workspace) throws IOException {
-		@SuppressWarnings ("resource") final var monitor = new NullProgressMonitor();
-		return !snapshot(workspace, monitor).equals(baseline);
+		return !snapshot(workspace, new NullProgressMonitor()).equals(baseline);
 	}
 
 	/**

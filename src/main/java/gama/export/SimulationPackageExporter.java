@@ -337,7 +337,7 @@ public final class SimulationPackageExporter {
 			if (standard.contains(current.getSymbolicName())) {
 				continue;
 			}
-			final var wiring = (BundleWiring) current.adapt(BundleWiring.class);
+			final var wiring = current.adapt(BundleWiring.class);
 			if (wiring == null) {
 				throw new IOException("Plugin is not resolved: " + current.getSymbolicName());
 			}

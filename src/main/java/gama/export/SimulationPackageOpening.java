@@ -27,8 +27,7 @@ public final class SimulationPackageOpening {
 		// inspection and preparation both work on the same file.
 		final Path model = archive.toRealPath();
 		SimulationPackage.inspect(model);
-		final String launcherProperty = "eclipse.launcher";
-		final String launcher = System.getProperty(launcherProperty);
+		final String launcher = System.getProperty("eclipse.launcher");
 		// The Eclipse native launcher sets this property. Without it there is no executable to
 		// start the player with.
 		if (launcher == null || launcher.isBlank()) {
