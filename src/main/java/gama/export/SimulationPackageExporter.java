@@ -123,15 +123,15 @@ public final class SimulationPackageExporter {
 			}
 			final List<PackageProjectStager.Source> sources = new ArrayList<>();
 			final Map<String, Set<Path>> dataFiles = new LinkedHashMap<>();
-			final Path canonicalDestination = destination.toAbsolutePath().normalize();
+			final Path target = destination.toAbsolutePath().normalize();
 			// A root path has no parent. The extension check ignores case, so ".GAMX" is accepted.
-			if (canonicalDestination.getParent() == null
-					|| !canonicalDestination.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(SimulationPackage.EXTENSION)) {
+			if (target.getParent() == null
+					|| !target.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(SimulationPackage.EXTENSION)) {
 				throw new IOException("Choose a playable model destination file with the .gamx extension");
 			}
 			// Resolves symlinks on the nearest existing ancestor, so the startsWith checks below
 			// compare real paths even when the .gamx file does not exist yet.
-			final Path outputPath = canonicalDestination(canonicalDestination);
+			final Path outputPath = canonicalDestination(target);
 			// Prevent recursive packaging and protected resources from being overwritten.
 			final URL installUrl = Platform.getInstallLocation().getURL();
 			// Only file: install locations can be compared against the destination path.
@@ -141,8 +141,8 @@ public final class SimulationPackageExporter {
 			}
 			// isSameFile is guarded by exists because comparing distinct paths touches both files
 			// and fails if one is missing.
-			if (!configuration.image().isBlank() && Files.exists(canonicalDestination)
-					&& Files.isSameFile(canonicalDestination, Path.of(configuration.image()))) {
+			if (!configuration.image().isBlank() && Files.exists(target)
+					&& Files.isSameFile(target, Path.of(configuration.image()))) {
 				throw new IOException("The playable model destination cannot replace its presentation image");
 			}
 			for (final var project : models.projects()) {
@@ -173,8 +173,8 @@ public final class SimulationPackageExporter {
 					// && binds tighter than ||. Either the output is inside a data directory, or
 					// it is an existing data file.
 					if (Files.isDirectory(external) && outputPath.startsWith(external.toRealPath())
-							|| Files.exists(canonicalDestination) && Files.exists(external)
-									&& Files.isSameFile(canonicalDestination, external)) {
+							|| Files.exists(target) && Files.exists(external)
+									&& Files.isSameFile(target, external)) {
 						throw new IOException("The playable model destination must not replace or be inside model data");
 					}
 					data.add(external);
@@ -182,7 +182,7 @@ public final class SimulationPackageExporter {
 				dataFiles.put(project.getName(), data);
 			}
 			for (final var source : sources) {
-				if (Files.exists(canonicalDestination) && Files.isSameFile(canonicalDestination, source.file())) {
+				if (Files.exists(target) && Files.isSameFile(target, source.file())) {
 					throw new IOException("The playable model destination would overwrite a project resource: "
 							+ source.file());
 				}
@@ -192,10 +192,10 @@ public final class SimulationPackageExporter {
 			final var standard = StandardDistribution.bundles();
 			final Map<String, Path> embedded = new LinkedHashMap<>();
 			final List<Bundle> roots = new ArrayList<>();
-			for (final var uiRoot : models.plugins().stream().sorted().toList()) {
-				final Bundle plugin = Platform.getBundle(uiRoot);
+			for (final var rootId : models.plugins().stream().sorted().toList()) {
+				final Bundle plugin = Platform.getBundle(rootId);
 				if (plugin == null) {
-					throw new IOException("Required plugin is not installed: " + uiRoot);
+					throw new IOException("Required plugin is not installed: " + rootId);
 				}
 				roots.add(plugin);
 			}
@@ -284,7 +284,7 @@ public final class SimulationPackageExporter {
 				}
 			}
 			monitor.subTask("Writing playable model");
-			SimulationPackage.write(staging, canonicalDestination, manifest, monitor::isCanceled);
+			SimulationPackage.write(staging, target, manifest, monitor::isCanceled);
 		} catch (final InterruptedIOException exception) {
 			// Copy and write steps report cancellation as InterruptedIOException, which is
 			// rethrown as the Eclipse cancellation.

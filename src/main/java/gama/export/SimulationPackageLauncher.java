@@ -145,11 +145,11 @@ public final class SimulationPackageLauncher {
 			properties.setProperty("org.eclipse.equinox.simpleconfigurator.exclusiveInstallation", "true");
 			// Fails with "The host is missing" when the inventory has no framework bundle.
 			properties.setProperty("osgi.framework", location(bundle(inventory, "org.eclipse.osgi").file()));
-			final var equinoxStart = bundle(inventory, "org.eclipse.equinox.common");
+			final var equinoxCommon = bundle(inventory, "org.eclipse.equinox.common");
 			final var configurator = bundle(inventory, "org.eclipse.equinox.simpleconfigurator");
 			// Both bundles are started at start level 1. Simple Configurator then installs
 			// everything listed in the private inventory.
-			properties.setProperty("osgi.bundles", "reference:" + location(equinoxStart.file()) + "@1:start,"
+			properties.setProperty("osgi.bundles", "reference:" + location(equinoxCommon.file()) + "@1:start,"
 					+ "reference:" + location(configurator.file()) + "@1:start");
 			final var compatibility = inventory.values().stream()
 					.filter(bundle -> bundle.id().equals("org.eclipse.osgi.compatibility.state"))
